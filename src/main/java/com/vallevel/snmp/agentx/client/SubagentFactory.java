@@ -75,7 +75,8 @@ public class SubagentFactory
 	 * Private method to create the Subagent. This method creates an instance of the 
 	 * configured Subagent implementation by reflection, starts it in its own thread
 	 * and waits for it to become ready.<BR>
-	 * Reflection failures are logged and rethrown as SubagentCreationException.
+	 * Reflection failures are logged and rethrown as SubagentCreationException, except a
+	 * DuplicateOIDException from the constructor, which reaches the caller as it is.
 	 *
 	 * @param managedObjectList list of ManagedObject objects to be register to master agent
 	 * @return returns the instance of the Subagent, for using it in the client Application
@@ -200,6 +201,7 @@ public class SubagentFactory
 		catch (InvocationTargetException e)
 		{
 			LOGGER.error(e);
+			if(e.getCause() instanceof DuplicateOIDException) throw (DuplicateOIDException) e.getCause();
 			throw new SubagentCreationException(e);
 		}
 	}

@@ -1,0 +1,81 @@
+package com.vallevel.snmp.agentx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.vallevel.snmp.agentx.client.ManagedObject;
+import com.vallevel.snmp.agentx.client.NotificationVariable;
+import com.vallevel.snmp.agentx.client.OID;
+import com.vallevel.snmp.agentx.client.SeverityLevel;
+import com.vallevel.snmp.agentx.client.SnmpNotification;
+import com.vallevel.snmp.agentx.client.Subagent;
+import com.vallevel.snmp.agentx.client.SubagentFactory;
+import com.vallevel.snmp.agentx.client.exceptions.SendingNotificationException;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.snmp4j.PDU;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OctetString;
+
+/** Creating a subagent, and its notifications, through a real snmpd. */
+public class SubagentFactoryTest {
+
+  private static final String TRAP = "1.3.6.1.4.1.99999.10.0.1";
+  private static final org.snmp4j.smi.OID SEVERITY =
+      new org.snmp4j.smi.OID("1.3.6.1.4.1.10377.100.1.1");
+  private static final org.snmp4j.smi.OID MESSAGE =
+      new org.snmp4j.smi.OID("1.3.6.1.4.1.10377.100.1.3");
+  private static Subagent subagent;
+
+  @BeforeClass
+  public static void connect() throws Exception {
+    MasterAgent.start();
+    subagent = SubagentFactory.createSubagent();
+  }
+
+  private static SnmpNotification notification() {
+    return new SnmpNotification(new OID(TRAP), new NotificationVariable[] {
+        new NotificationVariable(new OID("1.3.6.1.4.1.99999.10.1"), "sda1"),
+        new NotificationVariable(new OID("1.3.6.1.4.1.99999.10.2"), Integer.valueOf(97))});
+  }
+
+  @Test
+  public void createdSubagentsAreReady() throws Exception {
+    assertTrue(subagent.isSubagentReady());
+    assertTrue(subagent.getFailedManagedObjects().isEmpty());
+    Subagent withObjects = SubagentFactory.createSubagent(
+        List.of(new ManagedObject(new OID("1.3.6.1.4.1.99999.11.0"), "x")));
+    assertTrue(withObjects.isSubagentReady());
+    assertTrue(withObjects.getFailedManagedObjects().isEmpty());
+  }
+
+  @Test
+  public void notificationCarriesVariablesSeverityAndMessage() throws Exception {
+    subagent.sendNotification(notification(), SeverityLevel.ERROR, "disk full");
+    List<PDU> traps = MasterAgent.traps(TRAP, 1500);
+    assertEquals(1, traps.size());
+    PDU trap = traps.get(0);
+    assertEquals(new OctetString("sda1"),
+        trap.getVariable(new org.snmp4j.smi.OID("1.3.6.1.4.1.99999.10.1")));
+    assertEquals(new Integer32(97),
+        trap.getVariable(new org.snmp4j.smi.OID("1.3.6.1.4.1.99999.10.2")));
+    assertEquals(new Integer32(4), trap.getVariable(SEVERITY));
+    assertEquals(new OctetString("disk full"), trap.getVariable(MESSAGE));
+  }
+
+  @Test
+  public void clearCarriesSeverityZeroAndReason() throws Exception {
+    subagent.clearNotification(notification(), "fixed");
+    PDU trap = MasterAgent.traps(TRAP, 1500).get(0);
+    assertEquals(new Integer32(0), trap.getVariable(SEVERITY));
+    assertEquals(new OctetString("fixed"), trap.getVariable(MESSAGE));
+  }
+
+  @Test(expected = SendingNotificationException.class)
+  public void nullNotificationIsRefused() throws Exception {
+    subagent.sendNotification(null, SeverityLevel.ERROR, "disk full");
+  }
+}
