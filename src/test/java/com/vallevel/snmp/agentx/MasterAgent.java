@@ -60,7 +60,7 @@ public final class MasterAgent {
     File conf = new File(dir, "snmpd.conf");
     Files.writeString(conf.toPath(), "master agentx\nagentXSocket tcp:127.0.0.1:" + AGENTX_PORT
         + "\nrocommunity public 127.0.0.1\ntrap2sink 127.0.0.1:16162 public\n");
-    ProcessBuilder builder = new ProcessBuilder("snmpd", "-f", "-Lo", "-C", "-c",
+    ProcessBuilder builder = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-Lo", "-C", "-c",
         conf.getAbsolutePath(), "-p", new File(dir, "snmpd.pid").getAbsolutePath(),
         "udp:127.0.0.1:16161").redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "snmpd.log")));
