@@ -11,33 +11,33 @@ import java.util.EventObject;
  */
 public class AgentXResponseEvent extends EventObject {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  private final int sessionID;
-  private final long sysUpTime;
-  private final int error;
-  private final int index;
+	private final int sessionID;
+	private final long sysUpTime;
+	private final int error;
+	private final int index;
 
-  public AgentXResponseEvent(Object source, AgentXMessageDispatcher.Message response) {
-    super(source);
-    this.sessionID = response.sessionID;
-    this.sysUpTime = response.payload.getInt(0) & 0xffffffffL;
-    this.error = response.payload.getShort(4) & 0xffff;
-    this.index = response.payload.getShort(6) & 0xffff;
-  }
+	public AgentXResponseEvent(Object source, AgentXMessageDispatcher.Message response) {
+		super(source);
+		this.sessionID = response.sessionID;
+		this.sysUpTime = response.payload.getInt(0) & 0xffffffffL;
+		this.error = response.payload.getShort(4) & 0xffff;
+		this.index = response.payload.getShort(6) & 0xffff;
+	}
 
-  public int getSessionID() {
-    return sessionID;
-  }
+	public int getSessionID() {
+		return sessionID;
+	}
 
-  /** The res.error code of the Response, or null when it is 0 (noAgentXError). */
-  public Integer getError() {
-    return error == 0 ? null : error;
-  }
+	/** The res.error code of the Response, or null when it is 0 (noAgentXError). */
+	public Integer getError() {
+		return error == 0 ? null : error;
+	}
 
-  @Override
-  public String toString() {
-    return "AgentXResponseEvent[sessionID=" + sessionID + ",sysUpTime=" + sysUpTime + ",error="
-        + error + ",index=" + index + "]";
-  }
+	@Override
+	public String toString() {
+		return "AgentXResponseEvent[sessionID=" + sessionID + ",sysUpTime=" + sysUpTime + ",error="
+				+ error + ",index=" + index + "]";
+	}
 }

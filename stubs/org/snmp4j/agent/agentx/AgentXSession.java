@@ -12,66 +12,66 @@ import org.snmp4j.transport.ConnectionOrientedTransportMapping;
  */
 public class AgentXSession {
 
-  /** Seconds waited for an answer when the session asks for the master's default timeout (0). */
-  private static final int DEFAULT_TIMEOUT_SECONDS = 5;
+	/** Seconds waited for an answer when the session asks for the master's default timeout (0). */
+	private static final int DEFAULT_TIMEOUT_SECONDS = 5;
 
-  private volatile int sessionID;
-  private byte timeout;
-  private volatile Peer peer;
+	private volatile int sessionID;
+	private byte timeout;
+	private volatile Peer peer;
 
-  public AgentXSession(int sessionID) {
-    this.sessionID = sessionID;
-  }
+	public AgentXSession(int sessionID) {
+		this.sessionID = sessionID;
+	}
 
-  public int getSessionID() {
-    return sessionID;
-  }
+	public int getSessionID() {
+		return sessionID;
+	}
 
-  public void setSessionID(int sessionID) {
-    this.sessionID = sessionID;
-  }
+	public void setSessionID(int sessionID) {
+		this.sessionID = sessionID;
+	}
 
-  /**
-   * Sets the timeout in seconds that is sent to the master as o.timeout; this side waits as long
-   * for each answer.
-   */
-  public void setTimeout(byte timeout) {
-    this.timeout = timeout;
-  }
+	/**
+	 * Sets the timeout in seconds that is sent to the master as o.timeout; this side waits as long
+	 * for each answer.
+	 */
+	public void setTimeout(byte timeout) {
+		this.timeout = timeout;
+	}
 
-  public byte getTimeout() {
-    return timeout;
-  }
+	public byte getTimeout() {
+		return timeout;
+	}
 
-  long getTimeoutMillis() {
-    return 1000L * (timeout > 0 ? timeout : DEFAULT_TIMEOUT_SECONDS);
-  }
+	long getTimeoutMillis() {
+		return 1000L * (timeout > 0 ? timeout : DEFAULT_TIMEOUT_SECONDS);
+	}
 
-  /** The transport and the master's address, or null before the first connect. */
-  public Peer getPeer() {
-    return peer;
-  }
+	/** The transport and the master's address, or null before the first connect. */
+	public Peer getPeer() {
+		return peer;
+	}
 
-  public void setPeer(Peer peer) {
-    this.peer = peer;
-  }
+	public void setPeer(Peer peer) {
+		this.peer = peer;
+	}
 
-  /** The master's address and the connection-oriented transport that reaches it. */
-  public static class Peer {
-    private final ConnectionOrientedTransportMapping<?> transport;
-    private final Address address;
+	/** The master's address and the connection-oriented transport that reaches it. */
+	public static class Peer {
+		private final ConnectionOrientedTransportMapping<?> transport;
+		private final Address address;
 
-    public Peer(ConnectionOrientedTransportMapping<?> transport, Address address) {
-      this.transport = transport;
-      this.address = address;
-    }
+		public Peer(ConnectionOrientedTransportMapping<?> transport, Address address) {
+			this.transport = transport;
+			this.address = address;
+		}
 
-    public ConnectionOrientedTransportMapping<?> getTransport() {
-      return transport;
-    }
+		public ConnectionOrientedTransportMapping<?> getTransport() {
+			return transport;
+		}
 
-    public Address getAddress() {
-      return address;
-    }
-  }
+		public Address getAddress() {
+			return address;
+		}
+	}
 }

@@ -11,16 +11,16 @@ import org.snmp4j.agent.agentx.AgentXResponseEvent;
 /** The master's answer to a Ping of this subagent. */
 public class PingEvent extends EventObject {
 
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  private final AgentXResponseEvent response;
+	private final AgentXResponseEvent response;
 
-  public PingEvent(Object source, AgentXResponseEvent response) {
-    super(source);
-    this.response = response;
-  }
+	public PingEvent(Object source, AgentXResponseEvent response) {
+		super(source);
+		this.response = response;
+	}
 
-  public AgentXResponseEvent getResponse() {
-    return response;
-  }
+	public AgentXResponseEvent getResponse() {
+		return response;
+	}
 }

@@ -9,5 +9,5 @@ import java.util.EventListener;
 /** Is told of each answered Ping. */
 public interface PingListener extends EventListener {
 
-  void pinged(PingEvent event);
+	void pinged(PingEvent event);
 }

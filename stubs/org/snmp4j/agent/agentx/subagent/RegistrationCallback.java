@@ -14,14 +14,14 @@ import org.snmp4j.smi.OctetString;
  */
 public interface RegistrationCallback {
 
-  /** status is the master's res.error: 0 when the object was registered. */
-  void registrationEvent(OctetString context, ManagedObject<?> mo, int status);
+	/** status is the master's res.error: 0 when the object was registered. */
+	void registrationEvent(OctetString context, ManagedObject<?> mo, int status);
 
-  boolean tableRegistrationEvent(OctetString context, MOTable<?, ?, ?> table, MOTableRow row,
-      boolean indexBased, int status, int retryCount);
+	boolean tableRegistrationEvent(OctetString context, MOTable<?, ?, ?> table, MOTableRow row,
+			boolean indexBased, int status, int retryCount);
 
-  void unregistrationEvent(OctetString context, ManagedObject<?> mo, int status);
+	void unregistrationEvent(OctetString context, ManagedObject<?> mo, int status);
 
-  void tableUnregistrationEvent(OctetString context, MOTable<?, ?, ?> table, MOTableRow row,
-      boolean indexBased, int status);
+	void tableUnregistrationEvent(OctetString context, MOTable<?, ?, ?> table, MOTableRow row,
+			boolean indexBased, int status);
 }

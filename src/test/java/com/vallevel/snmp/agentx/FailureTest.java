@@ -25,58 +25,58 @@ import org.snmp4j.smi.VariableBinding;
 /** Creation and connection failures against a real snmpd that is stopped and restarted. */
 public class FailureTest {
 
-  private static final String BASE = "1.3.6.1.4.1.99999.30.";
+	private static final String BASE = "1.3.6.1.4.1.99999.30.";
 
-  @Before
-  public void startMaster() throws Exception {
-    MasterAgent.start();
-  }
+	@Before
+	public void startMaster() throws Exception {
+		MasterAgent.start();
+	}
 
-  @Test
-  public void duplicateOidsInTheListAreRefused() {
-    assertThrows(DuplicateOIDException.class, () -> SubagentFactory.createSubagent(List.of(
-        new ManagedObject(new OID(BASE + "1.0"), 1), new ManagedObject(new OID(BASE + "1.0"), 2))));
-  }
+	@Test
+	public void duplicateOidsInTheListAreRefused() {
+		assertThrows(DuplicateOIDException.class, () -> SubagentFactory.createSubagent(List.of(
+				new ManagedObject(new OID(BASE + "1.0"), 1), new ManagedObject(new OID(BASE + "1.0"), 2))));
+	}
 
-  @Test
-  public void oidHeldByAnotherSubagentIsReportedWithItsReason() throws Exception {
-    SubagentFactory.createSubagent(List.of(new ManagedObject(new OID(BASE + "2.0"), 1)));
-    ManagedObjectNotRegisteredException refused = assertThrows(
-        ManagedObjectNotRegisteredException.class, () -> SubagentFactory.createSubagent(
-            List.of(new ManagedObject(new OID(BASE + "2.0"), 2))));
-    // Failures are keyed by the start of the object's scope: a scalar's OID without its ".0".
-    assertTrue(refused.getMessage(),
-        refused.getMessage().contains("[" + BASE + "2 : duplicateRegistration]"));
-  }
+	@Test
+	public void oidHeldByAnotherSubagentIsReportedWithItsReason() throws Exception {
+		SubagentFactory.createSubagent(List.of(new ManagedObject(new OID(BASE + "2.0"), 1)));
+		ManagedObjectNotRegisteredException refused = assertThrows(
+				ManagedObjectNotRegisteredException.class, () -> SubagentFactory.createSubagent(
+						List.of(new ManagedObject(new OID(BASE + "2.0"), 2))));
+		// Failures are keyed by the start of the object's scope: a scalar's OID without its ".0".
+		assertTrue(refused.getMessage(),
+				refused.getMessage().contains("[" + BASE + "2 : duplicateRegistration]"));
+	}
 
-  @Test
-  public void noMasterGivesUpAfterThreeTries() {
-    MasterAgent.stop();
-    assertThrows(SubagentCreationException.class, SubagentFactory::createSubagent);
-  }
+	@Test
+	public void noMasterGivesUpAfterThreeTries() {
+		MasterAgent.stop();
+		assertThrows(SubagentCreationException.class, SubagentFactory::createSubagent);
+	}
 
-  @Test
-  public void notificationAfterTheMasterStoppedFindsItDead() throws Exception {
-    Subagent subagent = SubagentFactory.createSubagent();
-    MasterAgent.stop();
-    assertThrows(MasterNotAliveException.class, () -> subagent.sendNotification(
-        new SnmpNotification(new OID(BASE + "0.1")), SeverityLevel.WARNING, "gone"));
-  }
+	@Test
+	public void notificationAfterTheMasterStoppedFindsItDead() throws Exception {
+		Subagent subagent = SubagentFactory.createSubagent();
+		MasterAgent.stop();
+		assertThrows(MasterNotAliveException.class, () -> subagent.sendNotification(
+				new SnmpNotification(new OID(BASE + "0.1")), SeverityLevel.WARNING, "gone"));
+	}
 
-  @Test
-  public void restartedMasterGetsTheObjectsAgain() throws Exception {
-    SubagentFactory.createSubagent(List.of(new ManagedObject(new OID(BASE + "3.0"), 7)));
-    MasterAgent.stop();
-    MasterAgent.start();
-    VariableBinding answer = null;
-    // SubagentImpl retries every reconnectInterval (60 s); a connect takes a little more.
-    for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; ) {
-      answer = MasterAgent.get(BASE + "3.0");
-      if (answer != null && !answer.getVariable().isException()) {
-        break;
-      }
-      Thread.sleep(1000);
-    }
-    assertEquals(new Integer32(7), answer.getVariable());
-  }
+	@Test
+	public void restartedMasterGetsTheObjectsAgain() throws Exception {
+		SubagentFactory.createSubagent(List.of(new ManagedObject(new OID(BASE + "3.0"), 7)));
+		MasterAgent.stop();
+		MasterAgent.start();
+		VariableBinding answer = null;
+		// SubagentImpl retries every reconnectInterval (60 s); a connect takes a little more.
+		for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; ) {
+			answer = MasterAgent.get(BASE + "3.0");
+			if (answer != null && !answer.getVariable().isException()) {
+				break;
+			}
+			Thread.sleep(1000);
+		}
+		assertEquals(new Integer32(7), answer.getVariable());
+	}
 }
