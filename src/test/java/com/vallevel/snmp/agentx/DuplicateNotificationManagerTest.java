@@ -63,9 +63,8 @@ public class DuplicateNotificationManagerTest {
 				new VariableBinding(new org.snmp4j.smi.OID(BASE + "1"), new OctetString("sda1")),
 				new VariableBinding(new org.snmp4j.smi.OID(BASE + "2"), new OctetString("db1")),
 				new VariableBinding(new org.snmp4j.smi.OID(BASE + "3"), new Integer32(97)),
-				new VariableBinding(new org.snmp4j.smi.OID("1.3.6.1.4.1.10377.100.1.1"), new Integer32(4)),
-				new VariableBinding(new org.snmp4j.smi.OID("1.3.6.1.4.1.10377.100.1.3"),
-						new OctetString("disk full"))), sent.subList(2, sent.size()));
+				new VariableBinding(MasterAgent.SEVERITY, new Integer32(4)),
+				new VariableBinding(MasterAgent.MESSAGE, new OctetString("disk full"))), sent.subList(2, sent.size()));
 	}
 
 	@Test
@@ -77,9 +76,9 @@ public class DuplicateNotificationManagerTest {
 		List<PDU> clears = MasterAgent.traps(BASE + "0.2", 1000);
 		assertEquals(1, clears.size());
 		assertEquals(new Integer32(0),
-				clears.get(0).getVariable(new org.snmp4j.smi.OID("1.3.6.1.4.1.10377.100.1.1")));
+				clears.get(0).getVariable(MasterAgent.SEVERITY));
 		assertEquals(new OctetString("reason"),
-				clears.get(0).getVariable(new org.snmp4j.smi.OID("1.3.6.1.4.1.10377.100.1.3")));
+				clears.get(0).getVariable(MasterAgent.MESSAGE));
 		manager.clearNotification(alarm(BASE + "0.2"), "reason");
 		assertEquals(0, MasterAgent.traps(BASE + "0.2", 1000).size());
 		manager.sendNotification(alarm(BASE + "0.2"));

@@ -32,6 +32,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  */
 public final class MasterAgent {
 
+	/** Where the library puts a notification's severity and message. */
+	public static final OID SEVERITY = new OID("1.3.6.1.4.1.10377.100.1.1");
+	public static final OID MESSAGE = new OID("1.3.6.1.4.1.10377.100.1.3");
 	private static final int AGENTX_PORT = 7705;
 	private static Process snmpd;
 	private static Snmp snmp;

@@ -2,6 +2,8 @@ package com.vallevel.snmp.agentx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.vallevel.snmp.agentx.MasterAgent.MESSAGE;
+import static com.vallevel.snmp.agentx.MasterAgent.SEVERITY;
 
 import com.vallevel.snmp.agentx.client.ManagedObject;
 import com.vallevel.snmp.agentx.client.NotificationVariable;
@@ -27,10 +29,6 @@ import org.snmp4j.smi.TimeTicks;
 public class SubagentFactoryTest {
 
 	private static final String TRAP = "1.3.6.1.4.1.99999.10.0.1";
-	private static final org.snmp4j.smi.OID SEVERITY =
-			new org.snmp4j.smi.OID("1.3.6.1.4.1.10377.100.1.1");
-	private static final org.snmp4j.smi.OID MESSAGE =
-			new org.snmp4j.smi.OID("1.3.6.1.4.1.10377.100.1.3");
 	private static Subagent subagent;
 
 	@BeforeClass
