@@ -8,7 +8,7 @@ import java.util.EventObject;
 
 import org.snmp4j.agent.agentx.AgentXResponseEvent;
 
-/** The master's answer to a Ping of this subagent. */
+/** The master's answer to a Ping of this subagent, or none when it didn't answer. */
 public class PingEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;

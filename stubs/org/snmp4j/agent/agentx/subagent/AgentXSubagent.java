@@ -179,10 +179,7 @@ public class AgentXSubagent {
 			}
 			notify.varBind(new VariableBinding(SnmpConstants.snmpTrapOID, notificationOID));
 			for (VariableBinding vb : vbs) {
-				// SubagentImpl leaves a slot empty for a variable without an OID.
-				if (vb != null) {
-					notify.varBind(vb);
-				}
+				notify.varBind(vb);
 			}
 			return agentX.send(current, AgentX.NOTIFY, 0, context, notify.toByteArray());
 		} catch (IOException e) {
@@ -213,13 +210,13 @@ public class AgentXSubagent {
 		pingTimer = new Timer("AgentXPing", true);
 		pingTimer.schedule(new TimerTask() {
 			public void run() {
-				AgentXSession current = session;
-				AgentXResponseEvent response = connected
-						? agentX.send(current, AgentX.PING, 0, null, new byte[0]) : null;
-				if (response != null) {
-					for (PingListener listener : pingListeners) {
-						listener.pinged(new PingEvent(AgentXSubagent.this, response));
-					}
+				if (!connected) {
+					return;
+				}
+				// The event carries no response when the master didn't answer in time.
+				AgentXResponseEvent response = agentX.send(session, AgentX.PING, 0, null, new byte[0]);
+				for (PingListener listener : pingListeners) {
+					listener.pinged(new PingEvent(AgentXSubagent.this, response));
 				}
 			}
 		}, pingDelay * 1000L, pingDelay * 1000L);

@@ -1,8 +1,10 @@
 package com.vallevel.snmp.agentx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.vallevel.snmp.agentx.client.NotificationVariable;
 import com.vallevel.snmp.agentx.client.OID;
@@ -14,6 +16,7 @@ import com.vallevel.snmp.agentx.client.util.OMNotification;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -111,6 +114,22 @@ public class DuplicateNotificationManagerTest {
 				new NotificationVariable[] {DISK}, USED)));
 		assertEquals(0, alarm.compareTo(alarm(BASE + "0.4", SeverityLevel.ERROR, "disk full",
 				new NotificationVariable[] {HOST, DISK}, variable("3", 12), variable("4", "x"))));
+	}
+
+	@Test
+	public void timerThreadsLetTheJvmExitAndEndOnShutdown() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		DuplicateNotificationManager manager = new DuplicateNotificationManager(subagent, 120);
+		List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+		assertEquals(2, timers.size());
+		manager.shutdown();
+		for (Thread timer : timers) {
+			assertTrue(timer.isDaemon());
+			timer.join(1000);
+			assertFalse(timer.isAlive());
+		}
 	}
 
 	@Test

@@ -14,12 +14,15 @@ import com.vallevel.snmp.agentx.client.exceptions.DuplicateOIDException;
 import com.vallevel.snmp.agentx.client.exceptions.ManagedObjectNotRegisteredException;
 import com.vallevel.snmp.agentx.client.exceptions.MasterNotAliveException;
 import com.vallevel.snmp.agentx.client.exceptions.SubagentCreationException;
+import com.vallevel.snmp.agentx.client.util.DuplicateNotificationManager;
+import com.vallevel.snmp.agentx.client.util.OMNotification;
 
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.Null;
 import org.snmp4j.smi.VariableBinding;
 
 /** Creation and connection failures against a real snmpd that is stopped and restarted. */
@@ -42,11 +45,13 @@ public class FailureTest {
 	public void oidHeldByAnotherSubagentIsReportedWithItsReason() throws Exception {
 		SubagentFactory.createSubagent(List.of(new ManagedObject(new OID(BASE + "2.0"), 1)));
 		ManagedObjectNotRegisteredException refused = assertThrows(
-				ManagedObjectNotRegisteredException.class, () -> SubagentFactory.createSubagent(
-						List.of(new ManagedObject(new OID(BASE + "2.0"), 2))));
+				ManagedObjectNotRegisteredException.class, () -> SubagentFactory.createSubagent(List.of(
+						new ManagedObject(new OID(BASE + "2.0"), 2), new ManagedObject(new OID(BASE + "4.0"), 4))));
 		// Failures are keyed by the start of the object's scope: a scalar's OID without its ".0".
 		assertTrue(refused.getMessage(),
 				refused.getMessage().contains("[" + BASE + "2 : duplicateRegistration]"));
+		// The refused subagent was shut down, so its accepted object is gone from the master too.
+		assertEquals(Null.noSuchObject, MasterAgent.get(BASE + "4.0").getVariable());
 	}
 
 	@Test
@@ -64,9 +69,12 @@ public class FailureTest {
 	}
 
 	@Test
-	public void restartedMasterGetsTheObjectsAgain() throws Exception {
-		SubagentFactory.createSubagent(List.of(new ManagedObject(new OID(BASE + "3.0"), 7)));
+	public void restartedMasterGetsTheObjectsAndTheFailedRaiseAgain() throws Exception {
+		DuplicateNotificationManager manager = new DuplicateNotificationManager(
+				SubagentFactory.createSubagent(List.of(new ManagedObject(new OID(BASE + "3.0"), 7))), 120);
+		OMNotification alarm = new OMNotification(new OID(BASE + "0.2"), SeverityLevel.ERROR, "down", null, null);
 		MasterAgent.stop();
+		assertThrows(MasterNotAliveException.class, () -> manager.sendNotification(alarm));
 		MasterAgent.start();
 		VariableBinding answer = null;
 		// SubagentImpl retries every reconnectInterval (60 s); a connect takes a little more.
@@ -78,5 +86,8 @@ public class FailureTest {
 			Thread.sleep(1000);
 		}
 		assertEquals(new Integer32(7), answer.getVariable());
+		// The raise that failed was not kept, so it is no duplicate now.
+		manager.sendNotification(alarm);
+		assertEquals(1, MasterAgent.traps(BASE + "0.2", 1000).size());
 	}
 }

@@ -52,5 +52,11 @@ public interface Subagent extends Runnable
 	 *
 	 */
 	public boolean isContinueToReconnect();
+
+	/**
+	 * This stops the Subagent: it stops trying to connect, closes its session
+	 * with the master agent and stops its worker threads.
+	 */
+	public void shutdown();
 	
 }

@@ -115,14 +115,15 @@ public class SubagentFactory
 			{
 				synchronized (syncObject)
 				{
-					// Waits at most 180000 ms (3 minutes). A notify sent before this wait begins
-					// is missed, so readiness is rechecked afterwards rather than assumed.
-					syncObject.wait(180000);
+					// Waits at most 180000 ms (3 minutes). A subagent that stopped trying has
+					// notified already, so the wait is skipped then; readiness is checked afterwards.
+					if(subagent.isContinueToReconnect()) syncObject.wait(180000);
 				}
 			}
 			catch (InterruptedException e) {
 				// Interruption is turned into a creation failure and the thread's interrupt status
-				// is not restored.
+				// is not restored. The started subagent is shut down, as the caller gets no reference.
+				subagent.shutdown();
 				throw new SubagentCreationException("Subagent is putting one wait for long time that is failing."); 
 			}
 			
@@ -130,6 +131,7 @@ public class SubagentFactory
 			if(!subagent.isSubagentReady() && ! subagent.isContinueToReconnect())
 			{
 				LOGGER.error("subagent is not ready and we have tried max trying nos that is 3, so throwing the SubagentNotReady Exception");
+				subagent.shutdown();
 				throw new SubagentCreationException("Subagent is not created.Max number of trying is 3");
 			}
 			
@@ -163,6 +165,9 @@ public class SubagentFactory
 				}
 				error.append("]");
 				LOGGER.error("Master refuse to register these OIDs"+error.toString());
+				// The caller gets no subagent, so the started one is shut down, taking the OIDs it
+				// did register with it.
+				subagent.shutdown();
 				throw new ManagedObjectNotRegisteredException(error.toString());
 			}
 			

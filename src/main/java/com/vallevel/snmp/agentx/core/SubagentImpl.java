@@ -13,9 +13,11 @@ import com.vallevel.snmp.agentx.client.exceptions.SubagentNotReadyException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.snmp4j.agent.DefaultMOServer;
@@ -208,7 +210,7 @@ public class SubagentImpl implements Runnable,Subagent {
 	    subagent.addPingListener(new PingListener() {
 		      
 	    	public void pinged(PingEvent event) {
-	        	printInfo("PingListner -> pinged","inside pinged :"+event.getResponse().toString());
+	        	printInfo("PingListner -> pinged","inside pinged :"+event.getResponse());
 	        }
 	      });
 		
@@ -368,6 +370,8 @@ public class SubagentImpl implements Runnable,Subagent {
 				}
 				
 				vbs[i+1] = new VariableBinding(new OID(messageOIDString),new OctetString(message));
+				// A variable skipped in the loop left its slot empty; only filled slots are sent.
+				vbs = Arrays.stream(vbs).filter(Objects::nonNull).toArray(VariableBinding[]::new);
 				
 				try {
 					// A null response from notify is treated as the master being unreachable, and
@@ -444,6 +448,22 @@ public class SubagentImpl implements Runnable,Subagent {
 	public boolean isContinueToReconnect()
 	{
 		return continue_trying;
+	}
+	/* (non-Javadoc)
+	 * @see com.vallevel.snmp.agentx.client.Subagent#shutdown()
+	 */
+	public void shutdown()
+	{
+		continue_trying = false;
+		// Before run has reached the master there is no session to close.
+		if(session!=null && session.getPeer()!=null)
+		{
+			// Without this listener the master's closing of the connection starts no reconnection.
+			((ConnectionOrientedTransportMapping)(session.getPeer().getTransport())).
+			   removeTransportStateListener(transportListener);
+			new AgentShutdown().run();
+		}
+		subagent.getWorkerPool().stop();
 	}
 	/* (non-Javadoc)
 	 * @see java.lang.Runnable#run()

@@ -74,14 +74,16 @@ public class DuplicateNotificationManager {
 	private Object clearTableSyncObject = null;
 
 	/**
-	 * timmer object for checking the validity of keys in the hashTables.
+	 * timmer object for checking the validity of keys in the hashTables. Its
+	 * daemon thread does not keep the JVM running.
 	 */
-	private Timer clearStorageTimer = new Timer();
+	private Timer clearStorageTimer = new Timer(true);
 
 	/**
-	 * timmer object for checking the validity of keys in the hashTables.
+	 * timmer object for checking the validity of keys in the hashTables. Its
+	 * daemon thread does not keep the JVM running.
 	 */
-	private Timer deleteClearTableTimer = new Timer();
+	private Timer deleteClearTableTimer = new Timer(true);
 
 	/**
 	 * the timmer task for clearing of expired Key, Value pair in the
@@ -220,6 +222,15 @@ public class DuplicateNotificationManager {
 	}
 
 	/**
+	 * Cancels both timers and ends their threads. Call it when the manager is
+	 * no longer used.
+	 */
+	public void shutdown() {
+		clearStorageTimer.cancel();
+		deleteClearTableTimer.cancel();
+	}
+
+	/**
 	 * method sends the Raise notification to the SNMP master agent.<br>
 	 * If the <code>notification</code> is not duplicate then only this method
 	 * will send the notification to the SNMP master agent.
@@ -254,10 +265,11 @@ public class DuplicateNotificationManager {
 			if (!(isPresent = isPresentInStorage(omNotification, RAISE_STORAGE))) {
 				LOGGER
 						.info("passed OMNotification is not present in the storage so adding it and sending it..");
-				// not present so adding Notification in the storage
-				storageTable.put("" + System.nanoTime(), omNotification);
-				// And sending the Notification
+				// not present so sending the Notification
 				createAndSendNotification(omNotification, null);
+				// And adding it in the storage only once sent, so a retry of a failed send is
+				// not suppressed
+				storageTable.put("" + System.nanoTime(), omNotification);
 
 			}
 
@@ -320,7 +332,7 @@ public class DuplicateNotificationManager {
 		boolean isPresent = false;
 		synchronized (clearTableSyncObject) {
 
-			// Unlike a raise, the clear is sent before being stored, so a failed send leaves
+			// As with a raise, the clear is sent before being stored, so a failed send leaves
 			// nothing in the clear table and a retry is not suppressed.
 			if (!(isPresent = isPresentInStorage(omNotification, CLEAR_STORAGE))) {
 				LOGGER
