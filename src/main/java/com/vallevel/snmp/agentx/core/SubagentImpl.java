@@ -376,7 +376,7 @@ public class SubagentImpl implements Runnable,Subagent {
 				try {
 					// A null response from notify is treated as the master being unreachable, and
 					// an error in the response as a rejected notification.
-					AgentXResponseEvent agentXResponseEvent =(AgentXResponseEvent)subagent.notify(null, new OID(notificationOID.getOID()), upTime, vbs);
+					AgentXResponseEvent agentXResponseEvent =subagent.notify(null, new OID(notificationOID.getOID()), upTime, vbs);
 					
 					if(agentXResponseEvent==null)
 					{
@@ -623,8 +623,7 @@ public class SubagentImpl implements Runnable,Subagent {
 	private  TransportStateListener transportListener =  new TransportStateListener() {
 		    public void connectionStateChanged(final TransportStateEvent change) {
 		    	printInfo("transportListener","Entering connectionStateChanged : and state : "+change.getNewState());
-		      // state 2: connection dropped by the remote side
-		      if (change.getNewState() == 2) {
+		      if (change.getNewState() == TransportStateEvent.STATE_DISCONNECTED_REMOTELY) {
 		        Thread t = new Thread(new Runnable() {
 		          public void run() {
 		            Address addr = change.getPeerAddress();
@@ -670,7 +669,7 @@ public class SubagentImpl implements Runnable,Subagent {
 	private class MyRegistrationCallback implements RegistrationCallback 
 	{
 		
-		private HashMap errorStatusMap = new HashMap();;
+		private HashMap errorStatusMap = new HashMap();
 		
 		protected HashMap getErrorStatusMap() 
 		{
