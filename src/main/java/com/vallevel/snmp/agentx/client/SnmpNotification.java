@@ -78,7 +78,7 @@ public class SnmpNotification
 	public NotificationVariable[] getNotificationVariables()
 	{
 		// Returns a new array each call, so changing it does not alter the notification's list.
-		return (NotificationVariable[])(NotificationVariable[])notificationVariableList.toArray(new NotificationVariable[0]);
+		return (NotificationVariable[])notificationVariableList.toArray(new NotificationVariable[0]);
 	}
 	
 	
