@@ -471,7 +471,7 @@ public class DuplicateNotificationManager {
 					.info("using subagent passed,trying to send the notification !!!");
 			OID notificationOID = omNotification.getNotificationOID();
 
-			NotificationVariable[] checkedVaraiables = omNotification
+			NotificationVariable[] checkedVariables = omNotification
 					.getCheckedVariables();
 			NotificationVariable[] uncheckedVariables = omNotification
 					.getUncheckedVariables();
@@ -479,8 +479,8 @@ public class DuplicateNotificationManager {
 			List varList = new ArrayList();
 
 			// Checked variables come first in the bindings, then unchecked ones.
-			if (checkedVaraiables != null) {
-				varList.addAll(Arrays.asList(checkedVaraiables));
+			if (checkedVariables != null) {
+				varList.addAll(Arrays.asList(checkedVariables));
 			}
 			if (uncheckedVariables != null) {
 				varList.addAll(Arrays.asList(uncheckedVariables));
