@@ -149,18 +149,18 @@ public class SubagentFactory
 				if(keyset != null)
 				{
 					Iterator it =  keyset.iterator();
-					boolean f = false;
+					boolean separatorNeeded = false;
 					while(it.hasNext())
 					{
 						// The key is turned into a string before lookup, so reasons are only found
 						// when the failure map uses String keys; otherwise "null" is shown.
 						String key = ""+it.next();
 						String reason = ""+errorMap.get(key);
-						if(f) error.append(" , ");
+						if(separatorNeeded) error.append(" , ");
 						error.append(key);
 						error.append(" : ");
 						error.append(reason);
-						f=true;
+						separatorNeeded=true;
 					}
 				}
 				error.append("]");
